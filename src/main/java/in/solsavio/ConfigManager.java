@@ -177,6 +177,11 @@ public class ConfigManager
             }
         }
 
+        if (field == null)
+        {
+            return;
+        }
+
         String[] splits = field.split(",");
         String url = splits[new Random().nextInt(splits.length)];
         if (url.equalsIgnoreCase("ADMOB"))

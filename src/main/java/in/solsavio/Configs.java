@@ -4,7 +4,7 @@ import android.app.Activity;
 
 public class Configs
 {
-    public static String CONFIG_URL     = "http://config.example/apps/config.php";
+    public static String CONFIG_URL     = "https://config.example/apps/config.php";
     public static String DEFAULT_AD_URL = "";
     public static int version = 1;
     public static String update_link = ConfigManager.PackageName;

@@ -63,6 +63,10 @@ public class LoadAdsTest
         assertEquals(View.GONE, adView.getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals("http://ads.example/a", shadowOf(webView).getLastLoadedUrl());
+
+        configManager.loadAds(null, webView, adView);
+        assertEquals(View.GONE, adView.getVisibility());
+        assertEquals(View.GONE, webView.getVisibility());
     }
 
     @Test
