@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -147,7 +148,7 @@ public class ConfigManager
 
     public void loadAds(String field, WebView ad, AdView adMob)
     {
-        ad.setBackgroundColor(0x00000000);
+        ad.setBackgroundColor(Color.TRANSPARENT);
         // Swallow move events so the ad view cannot be scrolled
         ad.setOnTouchListener(new View.OnTouchListener()
         {
